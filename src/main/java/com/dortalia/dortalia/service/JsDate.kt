@@ -15,7 +15,7 @@ import java.util.TimeZone
  * Mutable date in a fixed [TimeZone] with JS `Date`-like accessors and setters,
  * backed by a [GregorianCalendar].
  */
-private class JsDate(timeMs: Long, private val zone: TimeZone) {
+internal class JsDate(timeMs: Long, private val zone: TimeZone) {
   private val cal: Calendar = GregorianCalendar(zone, Locale.ROOT).apply { timeInMillis = timeMs }
 
   val timeMs: Long

@@ -8,4 +8,6 @@ data class ReminderSlotPlan(
     val taskIdsToCancel: Set<String>,
     val toSchedule: List<ReminderToSchedule>,
     val slots: Map<String, Long>
-)
+) {
+    val toCancel: Set<String> get() = reminderIdsToCancel
+}

@@ -25,7 +25,7 @@ fun armRepeatReminders(
 ) {
     val cachedSlots = RepeatReminderCache.getSlots(context)
     // Without a slot cache there is nothing to do unless some template is complete.
-    if (cachedSlots == null && state.cfgs.none { it.isComplete() }) return
+    if (cachedSlots == null && state.cfgs.none { it.isComplete }) return
 
     // Read from settings on every call, so a changed setting takes effect on the next run.
     val dayBoundaryOffsetMs = BackgroundReminderSettingsStore.get(context).startOfNextDayDiffMs

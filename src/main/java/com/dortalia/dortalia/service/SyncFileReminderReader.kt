@@ -123,7 +123,7 @@ object SyncFileReminderReader {
             .mapTo(HashSet()) { it.id }
         return SyncFileReadResult.Reminders(
             reminders = reminders,
-            dateOnlyTaskIds = dateOnlyTaskIds,
+            dueDayTaskIds = dateOnlyTaskIds,
             archivedProjectIds = fields.archivedProjectIds.toSet(),
             repeatCfgs = fields.repeatCfgs,
         )
@@ -273,7 +273,7 @@ object SyncFileReminderReader {
      * Only whitelisted keys are copied into a fresh JSONObject; nested objects and other
      * unsupported token types are skipped.
      */
-    private fun parseRepeatCfg(reader: JsonReader): RepeatCfg {
+    private fun parseRepeatCfg(reader: JsonReader): RepeatCfg? {
         val json = JSONObject()
         reader.beginObject()
         while (reader.hasNext()) {
@@ -304,7 +304,7 @@ object SyncFileReminderReader {
             }
         }
         reader.endObject()
-        return RepeatCfg.fromJson(json, loose = true)
+        return RepeatCfg.fromJson(json, complete = true)
     }
 
     /** Returns the id only when the project is archived — `null` is excluded from the result set. */
