@@ -90,7 +90,8 @@ private fun lastDayOfMonth(date: JsDate): Int =
 
 /**
  * Slots from the stored alarms when no slot cache exists: every alarm whose id is a repeat
- * occurrence, so the plan can cancel those that are no longer due.
+ * occurrence, so the plan can cancel those that are no longer due. Whether an instance is still
+ * live ([state], [zone]) is judged later, when the plan's cancellations are applied.
  */
 fun seedRepeatSlots(
     alarms: List<Pair<String, Long>>,

@@ -57,9 +57,8 @@ class CaptureInbox private constructor(context: Context) {
 
     fun acknowledge(id: String) = close(id, STATE_ACKNOWLEDGED)
 
-    private fun close(id: String, state: String) = synchronized(LOCK) {
-        read(id)?.let { write(id, it.put(KEY_STATE, state).put(KEY_CLAIMED_AT, 0L)) }
-        Unit
+    private fun close(id: String, state: String) {
+        synchronized(LOCK) { read(id)?.let { write(id, it.put(KEY_STATE, state).put(KEY_CLAIMED_AT, 0L)) } }
     }
 
     private fun read(id: String): JSONObject? = prefs.getString(id, null)?.let { JSONObject(it) }
