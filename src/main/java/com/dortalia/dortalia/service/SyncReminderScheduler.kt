@@ -47,7 +47,7 @@ object SyncReminderScheduler {
         val settings = BackgroundReminderSettingsStore.get(context)
         result.reminders.filter { it.remindAt > now }
             .forEach { scheduleReminderFromSync(context, it, settings.useAlarmStyle) }
-        val wanted = result.reminders.map { reminderIdOfType(it.taskId, if (it.isDeadline) "DEADLINE" else "TASK") }.toSet()
+        val wanted = result.reminders.map { reminderIdOfType(it.taskId, it.type) }.toSet()
         // Repeat occurrences are left to armRepeatReminders.
         ReminderAlarmStore.getAll(context)
             .filter { it.reminderId !in wanted && parseRepeatOccurrenceId(it.taskId) == null }
