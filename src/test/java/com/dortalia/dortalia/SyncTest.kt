@@ -23,7 +23,7 @@ class SyncTest {
         "project":{"entities":{"old":{"id":"old","isArchived":true},"live":{"id":"live"}}},
         "task":{"entities":{
           "a":{"id":"a","title":"Call Ann","remindAt":$at,"projectId":"live"},
-          "b":{"id":"b","title":"Tax","deadlineRemindAt":${at + 1}},
+          "b":{"id":"b","title":"Tax","deadlineRemindAt":${at + 1},"dueDay":"2026-12-26"},
           "c":{"id":"c","title":"Done","remindAt":$at,"isDone":true},
           "d":{"id":"d","title":"Archived","remindAt":$at,"projectId":"old"}}},
         "taskRepeatCfg":{"entities":{}}}}"""
@@ -54,6 +54,7 @@ class SyncTest {
     fun compressedAndEncryptedFilesReadTheSame() {
         val plain = SyncFileReminderReader.read("pf_2__$json", null, false)
         assertEquals(2, (plain as SyncFileReadResult.Reminders).reminders.size)
+        assertEquals(setOf("b"), plain.dueDayTaskIds)
         assertEquals(plain, SyncFileReminderReader.read("pf_C2__" + SyncFiles.compressed(json), null, false))
         val sealed = "pf_CE2__" + SyncFiles.encrypted(SyncFiles.compressed(json), "secret")
         assertEquals(plain, SyncFileReminderReader.read(sealed, OpPayloadDecryptor("secret"), true))
