@@ -182,7 +182,7 @@ object TimeEstimateAlarm {
 
         val notification: Notification =
             NotificationCompat
-                .Builder(context, "sp_reminders_regular_channel")
+                .Builder(context, ReminderNotificationHelper.REGULAR_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_sp)
                 .setContentTitle(estimate.title)
                 .setContentText(estimate.body)
