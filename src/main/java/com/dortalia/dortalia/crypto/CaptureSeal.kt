@@ -56,14 +56,14 @@ object CaptureSeal {
   fun seal(publicKeySpkiBase64: String, itemId: String, plaintext: ByteArray): String {
     // Parsed first, so an unusable key throws before any ephemeral key material is generated.
     val userKey = parsePublicKey(publicKeySpkiBase64)
-    val ephemeralGen = KeyPairGenerator.getInstance("EC").apply {
+    val ephemeralKeyPair = KeyPairGenerator.getInstance("EC").apply {
       initialize(ECGenParameterSpec("secp256r1"), random)
     }.generateKeyPair()
     val iv = ByteArray(IV_BYTES).also { random.nextBytes(it) }
     return seal(
       userKey = userKey,
-      ephemeralPrivate = ephemeralGen.private,
-      ephemeralPoint = sec1((ephemeralGen.public as ECPublicKey)),
+      ephemeralPrivate = ephemeralKeyPair.private,
+      ephemeralPoint = sec1(ephemeralKeyPair.public as ECPublicKey),
       iv = iv,
       itemId = itemId,
       plaintext = plaintext,
