@@ -87,9 +87,8 @@ object SyncFileReminderReader {
         // strip.
         val jsonText = body.substring(match.value.length)
         val dataText = if (isEncrypted) {
-            val decryptorNonNull = decryptor
-                ?: return SyncFileReadResult.Unreadable("no-password")
-            decryptorNonNull.decrypt(jsonText)
+            (decryptor ?: return SyncFileReadResult.Unreadable("no-password"))
+                .decrypt(jsonText)
                 ?: return SyncFileReadResult.Unreadable("decrypt")
         } else {
             jsonText
@@ -101,7 +100,7 @@ object SyncFileReminderReader {
             openReader(dataText, isCompressed).use { parseFile(JsonReader(it)) }
         } catch (e: Exception) {
             return SyncFileReadResult.Unreadable(
-                "parse:" + (e.javaClass.simpleName ?: "null"),
+                "parse:" + e.javaClass.simpleName,
             )
         }
 
