@@ -42,8 +42,7 @@ object LaunchUrlReplayGuard {
       )
     else null
 
-    val current = activity.intent
-    val launch = baseUrlOf(current?.data?.toString(), activity.taskId, System.currentTimeMillis())
+    val launch = baseUrlOf(activity.intent?.data?.toString(), activity.taskId, System.currentTimeMillis())
     /**
      * Evaluated before the preferences are rewritten, so the comparison always sees the previous
      * launch. For example, stored hash H, task 5, time 1000, and an update at 2000 with the same

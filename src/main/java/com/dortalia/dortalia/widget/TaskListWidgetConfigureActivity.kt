@@ -52,8 +52,7 @@ class TaskListWidgetConfigureActivity : AppCompatActivity() {
 
     val projects =
       try {
-        val kvStore = (applicationContext as App).keyValStore
-        WidgetData.parseProjects(kvStore.get("widget_data", "{}"))
+        WidgetData.parseProjects((applicationContext as App).keyValStore.get("widget_data", "{}"))
       } catch (e: Exception) {
         // Missing or corrupt store: offer only the default entry.
         emptyList()
