@@ -26,7 +26,7 @@ object LaunchUrlReplayGuard {
   private const val KEY_TASK_ID = "BASE_URI_TASK_ID"
   private const val KEY_LAUNCHED_AT = "BASE_URI_LAUNCHED_AT"
 
-  data class BaseUrl(val uriHash: Int, val taskId: Int, val launchedAtMs: Long)
+  data class LaunchRecord(val uriHash: Int, val taskId: Int, val launchedAtMs: Long)
 
   fun shouldDispatchFreshLaunch(activity: Activity): Boolean {
     val prefs = activity.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE)
@@ -35,14 +35,14 @@ object LaunchUrlReplayGuard {
      * or 0.
      */
     val stored = if (prefs.contains(KEY_URI_HASH))
-      BaseUrl(
+      LaunchRecord(
         prefs.getInt(KEY_URI_HASH, 0),
         prefs.getInt(KEY_TASK_ID, -1),
         prefs.getLong(KEY_LAUNCHED_AT, 0L),
       )
     else null
 
-    val launch = baseUrlOf(activity.intent?.data?.toString(), activity.taskId, System.currentTimeMillis())
+    val launch = launchRecordOf(activity.intent?.data?.toString(), activity.taskId, System.currentTimeMillis())
     /**
      * Evaluated before the preferences are rewritten, so the comparison always sees the previous
      * launch. For example, stored hash H, task 5, time 1000, and an update at 2000 with the same
@@ -70,12 +70,12 @@ object LaunchUrlReplayGuard {
   }
 
   // Pure: callers pass `nowMs`, so no clock is read here.
-  internal fun baseUrlOf(uri: String?, taskId: Int, nowMs: Long): BaseUrl? =
-    uri?.let { BaseUrl(it.hashCode(), taskId, nowMs) }
+  internal fun launchRecordOf(uri: String?, taskId: Int, nowMs: Long): LaunchRecord? =
+    uri?.let { LaunchRecord(it.hashCode(), taskId, nowMs) }
 
   // A replay is reported only when a stored launch exists, the new launch matches its
   // URI hash and task id, and the package was updated after the stored launch time.
-  internal fun isReplay(stored: BaseUrl?, launch: BaseUrl?, packageUpdatedAtMs: Long): Boolean =
+  internal fun isReplay(stored: LaunchRecord?, launch: LaunchRecord?, packageUpdatedAtMs: Long): Boolean =
     stored != null
       && launch != null
       && launch.uriHash == stored.uriHash
